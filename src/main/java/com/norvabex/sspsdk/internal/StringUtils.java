@@ -1,0 +1,9 @@
+package com.norvabex.sspsdk.internal;
+
+public final class StringUtils {
+    private StringUtils() {}
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+}
