@@ -29,7 +29,8 @@ public class AppStartTest {
 
         assertTrue(RuntimeEnvironment.getApplication() instanceof GameApp);
         List<String> tags = ShadowLog.getLogs().stream().map(l -> l.tag).collect(Collectors.toList());
-        assertTrue(tags.indexOf("BstApp") < tags.indexOf("CocosActivity"));
+        int app = tags.indexOf("BstApp");
+        assertTrue(app >= 0 && app < tags.indexOf("CocosActivity"));
         assertSame(activity, BstSDKManager.getInstance().activity);
         assertEquals("if(window.bstOnTrace){window.bstOnTrace('渠道登录：Java init 开始');}",
                 CocosJavascriptJavaBridge.scripts.get(0));
