@@ -286,7 +286,7 @@ public class QYImageView2 extends AppCompatImageView {
     }
 
     public final void loadFile(String path) {
-        File f = new File(path);
+        File f = new File(path == null ? "" : path);
         // The key includes modification time and length, so a rewritten file at the same path gets
         // a different key.
         this.sourceUrl = "file:" + path + ":" + f.lastModified() + ":" + f.length();
@@ -310,7 +310,8 @@ public class QYImageView2 extends AppCompatImageView {
     }
 
     private void showBitmap(Bitmap bm) {
-        resetState();
+        // Workers call this too, so the reset waits for the main thread, where onDraw reads it.
+        mainHandler.post(this::resetState);
         Bitmap toShow = bm;
         // Below API 31 the blur is baked into the bitmap. From 31 on, applyBlur sets a
         // RenderEffect on the view.
