@@ -11,10 +11,6 @@ import com.tapsdk.tapad.oaid.impl.OAIDCrypto;
  */
 public class AdnDeviceManager {
 
-    /**
-     * 33: Double-checked locking; `volatile` is what lets other threads see a fully constructed
-     * instance without taking the lock.
-     */
     private static final String TAG = "AdnDeviceManager";
 
     public static final String SP_NAME = "dirichlet_device_http_infos_cache";
@@ -33,6 +29,10 @@ public class AdnDeviceManager {
     static final String LEGACY_EID_SP_NAME = "ionia_security";
     static final String LEGACY_EID_KEY = "eid";
 
+    /**
+     * Double-checked locking; `volatile` is what lets other threads see a fully constructed
+     * instance without taking the lock.
+     */
     private static volatile AdnDeviceManager instance;
 
     private final Context appContext;
