@@ -177,10 +177,10 @@ public class QYImageView2 extends AppCompatImageView {
                         drawMatrix.postTranslate(dx, dy);
                     }
                 }
-                int mc = canvas.save();
+                int movieSaved = canvas.save();
                 canvas.concat(drawMatrix);
                 localMovie.draw(canvas, 0f, 0f);
-                canvas.restoreToCount(mc);
+                canvas.restoreToCount(movieSaved);
                 // Requests another frame so the movie keeps animating.
                 postInvalidateOnAnimation();
             } else {
@@ -243,15 +243,10 @@ public class QYImageView2 extends AppCompatImageView {
         }
         // Fast path: bitmap already in the shared memory cache.
         try {
-            SystemClock.uptimeMillis();
             String cacheKey = HashUtils.hash(url);
             MemoryCache memoryCache = MemoryCache.getInstance(getContext());
-            Bitmap cached = (Bitmap) memoryCache.cache.get(cacheKey);
+            Bitmap cached = memoryCache.cache.get(cacheKey);
             if (cached != null) {
-                if (SspLog.level == 0) {
-                    cached.getByteCount();
-                    SystemClock.uptimeMillis();
-                }
                 showBitmap(cached);
                 return;
             }
@@ -271,17 +266,13 @@ public class QYImageView2 extends AppCompatImageView {
         ImageViewCallback target = new ImageViewCallback(this, url);
         final long startMs = SystemClock.uptimeMillis();
         final String cacheKey = HashUtils.hash(url);
-        ImageLoader lm = loader;
-        MemoryCache l1Local = lm.memoryCache;
-        Bitmap hit = (Bitmap) l1Local.cache.get(cacheKey);
-        // Not cached: load on a background task.
+        Bitmap hit = loader.memoryCache.cache.get(cacheKey);
         if (hit != null) {
-            SystemClock.uptimeMillis();
-            hit.getByteCount();
             // Shows only if the view still targets this URL.
             if (url.equals(this.sourceUrl)) showBitmap(hit);
         } else {
-            TaskExecutor.instance.execute(new ImageLoadTask(lm, cacheKey, target, url, startMs));
+            // Not cached: load on a background task.
+            TaskExecutor.instance.execute(new ImageLoadTask(loader, cacheKey, target, url, startMs));
         }
     }
 
@@ -295,9 +286,7 @@ public class QYImageView2 extends AppCompatImageView {
             notifyFailure(0);
             return;
         }
-        FileLoadTask loadTask = new FileLoadTask(this, sourceUrl, f, path);
-        TaskExecutor pool = TaskExecutor.instance;
-        pool.execute(loadTask);
+        TaskExecutor.instance.execute(new FileLoadTask(this, sourceUrl, f, path));
     }
 
     /**
@@ -316,7 +305,7 @@ public class QYImageView2 extends AppCompatImageView {
         // Below API 31 the blur is baked into the bitmap. From 31 on, applyBlur sets a
         // RenderEffect on the view.
         if (blurEnabled && Build.VERSION.SDK_INT < 31) {
-            float radius = Math.max(1f, (float) blurRadius);
+            float radius = Math.max(1f, blurRadius);
             // Clamp the blur radius to 0..25.
             float clamped = Math.min(25f, radius);
             if (clamped < 0f) clamped = 0f;
@@ -444,7 +433,7 @@ public class QYImageView2 extends AppCompatImageView {
             setClipToOutline(false);
             clipToOutline = false;
             if (cornerRadius > 0) {
-                clipRect.set(0, 0, w - 0, h - 0);
+                clipRect.set(0, 0, w, h);
                 clipPath.addRoundRect(clipRect, cornerRadius, cornerRadius, Path.Direction.CW);
             }
         }
