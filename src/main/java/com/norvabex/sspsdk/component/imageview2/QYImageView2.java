@@ -304,12 +304,10 @@ public class QYImageView2 extends AppCompatImageView {
         Bitmap toShow = bm;
         // Below API 31 the blur is baked into the bitmap. From 31 on, applyBlur sets a
         // RenderEffect on the view.
-        if (blurEnabled && Build.VERSION.SDK_INT < 31) {
+        if (blurEnabled && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             float radius = Math.max(1f, blurRadius);
-            // Clamp the blur radius to 0..25.
+            // Clamp the blur radius to at most 25.
             float clamped = Math.min(25f, radius);
-            if (clamped < 0f) clamped = 0f;
-            if (clamped > 25f) clamped = 25f;
             // With blurRadius 60 the radius passed here is 25.
             toShow = BlurUtils.blur(getContext(), bm, clamped);
         }
@@ -327,7 +325,7 @@ public class QYImageView2 extends AppCompatImageView {
         movie = null;
         animStart = 0L;
         animDuration = 0;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Drawable d = getDrawable();
             if (d instanceof AnimatedImageDrawable) {
                 try {
@@ -339,15 +337,14 @@ public class QYImageView2 extends AppCompatImageView {
     }
 
     final void applyBlur() {
-        int sdk = Build.VERSION.SDK_INT;
-        if (sdk < 31) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
         if (!blurEnabled || blurRadius <= 0) {
             setRenderEffect(null);
             return;
         }
         // blurRadius is in dp and is converted to pixels here.
         float radius = DisplayUtils.dpToPx(getContext(), blurRadius);
-        if (sdk < 31 || radius <= 0f) {
+        if (radius <= 0f) {
             setRenderEffect(null);
         } else {
             setRenderEffect(RenderEffect.createBlurEffect(radius, radius, Shader.TileMode.CLAMP));
@@ -357,7 +354,7 @@ public class QYImageView2 extends AppCompatImageView {
     static void decodeBytes(QYImageView2 view, byte[] data, String url) {
         // From API 28, ImageDecoder is tried first. If it fails, decoding falls through to the GIF
         // and bitmap paths.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 ImageDecoder.Source src = ImageDecoder.createSource(ByteBuffer.wrap(data));
                 Drawable d = ImageDecoder.decodeDrawable(src);
