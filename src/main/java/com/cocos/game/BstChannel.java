@@ -116,8 +116,7 @@ public class BstChannel {
                     // 初始化完成前先记下登录请求，超时未完成则通知失败
                     loginRequested = true;
                     trace("渠道登录：初始化未完成，先排队");
-                    final Activity act = activity;
-                    act.getWindow().getDecorView().postDelayed(new Runnable() {
+                    activity.getWindow().getDecorView().postDelayed(new Runnable() {
                         @Override public void run() {
                             if (loginRequested && !inited) {
                                 loginRequested = false;

@@ -295,11 +295,10 @@ public class TapAdChannel {
         // Clears every busy flag so the next showReward is accepted, including after init failures
         // that never set showing.
         initializing = false;
-        final boolean rewardFlag = reward;
         // JS receives 1 when rewarded and 0 otherwise. The existence check keeps the script from
         // failing when no handler is registered.
         final String script = "if(window.tapAdOnReward){window.tapAdOnReward("
-                + (rewardFlag ? 1 : 0) + ");}";
+                + (reward ? 1 : 0) + ");}";
         CocosHelper.runOnGameThread(new Runnable() {
             @Override
             public void run() {
